@@ -1,0 +1,10 @@
+// Stand-in for the ad service's banner sizes: only the member the app uses.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize SMART_BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}
