@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,5 +88,65 @@ public class GalleryActivityTest {
         assertEquals(activity.getString(R.string.permission_denied_message), ShadowToast.getTextOfLatestToast());
         // every request shows a dialog, the loading one or an error
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private GalleryActivity launchWithPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(GalleryActivity.class).setup().get();
+    }
+
+    private static String errorDialogMessage() throws InterruptedException {
+        assertTrue(Idle.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connection_error_title),
+                shadowOf(dialog).getTitle().toString());
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void offlineShowsTheConnectionLostDialog() throws Exception {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        GalleryActivity activity = launchWithPermission();
+
+        assertEquals(activity.getString(R.string.connection_lost_message), errorDialogMessage());
+    }
+
+    @Test
+    public void errorAnswerOrUnreachableApiShowsTheTimeoutDialog() throws Exception {
+        server = ApiServer.serve(exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        GalleryActivity activity = launchWithPermission();
+        assertEquals(activity.getString(R.string.connection_timeout), errorDialogMessage());
+
+        server.stop(0);
+        activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.connection_timeout), errorDialogMessage());
+    }
+
+    @Test
+    public void answerThatIsNotAJsonArrayToastsTheParseError() throws Exception {
+        byte[] body = "<html>busy</html>".getBytes();
+        server = ApiServer.serve(exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        String parseError = null;
+        try {
+            new JSONArray(new String(body));
+        } catch (JSONException e) {
+            parseError = e.getMessage();
+        }
+
+        GalleryActivity activity = launchWithPermission();
+
+        assertTrue(Idle.until(() -> ShadowToast.getLatestToast() != null));
+        assertEquals(parseError, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
     }
 }
