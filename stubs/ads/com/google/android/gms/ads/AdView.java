@@ -25,6 +25,12 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // no ad is filled, so the banner takes no room
+        setMeasuredDimension(0, 0);
+    }
+
     public void resume() {
     }
 
