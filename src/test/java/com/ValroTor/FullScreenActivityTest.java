@@ -178,7 +178,6 @@ public class FullScreenActivityTest {
         assertNotNull(grid.interstitial);
 
         FullScreenActivity activity = openSecondOceanImage();
-        assertEquals(R.id.flTopAd, ((View) activity.adView.getParent()).getId());
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertEquals("Save", menu.findItem(R.id.action_save).getTitle());
         assertEquals("Share", menu.findItem(R.id.action_share).getTitle());

@@ -118,7 +118,7 @@ public class StartApp {
                     break;
                 case "view":
                     GridView grid = screen.findViewById(R.id.gridView);
-                    grid.performItemClick(grid.getChildAt(Integer.parseInt(words[1]) - 1), Integer.parseInt(words[1]) - 1, 0);
+                    grid.performItemClick(new View(screen), Integer.parseInt(words[1]) - 1, 0);
                     screen = started(screen);
                     showPage(screen);
                     break;
