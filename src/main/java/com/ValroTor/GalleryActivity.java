@@ -133,7 +133,7 @@ public class GalleryActivity extends BaseActivity implements RequestApiControlle
                     // Expects a JSON array of objects, each with id, title, thumb_url and
                     // has_images. "images" is read only when has_images > 0, and "medium_images"
                     // is optional even then. A parse error stops the loop and toasts the exception
-                    // message.
+                    // message; the entries parsed before it stay listed.
                     JSONArray jarr = new JSONArray(response);
                     for (int i = 0; i < jarr.length(); i++) {
                         JSONObject json = jarr.getJSONObject(i);
@@ -160,6 +160,7 @@ public class GalleryActivity extends BaseActivity implements RequestApiControlle
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
                     showToast(e.getMessage());
                 }
                 break;

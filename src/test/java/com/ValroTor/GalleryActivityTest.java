@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 
 import apiserver.ApiServer;
 
@@ -128,14 +129,18 @@ public class GalleryActivityTest {
         assertEquals(activity.getString(R.string.connection_timeout), errorDialogMessage());
     }
 
-    @Test
-    public void answerThatIsNotAJsonArrayToastsTheParseError() throws Exception {
-        byte[] body = "<html>busy</html>".getBytes();
-        server = ApiServer.serve(exchange -> {
+    private static HttpServer serveBody(byte[] body) throws IOException {
+        return ApiServer.serve(exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+    }
+
+    @Test
+    public void answerThatIsNotAJsonArrayToastsTheParseError() throws Exception {
+        byte[] body = "<html>busy</html>".getBytes();
+        server = serveBody(body);
         String parseError = null;
         try {
             new JSONArray(new String(body));
@@ -148,5 +153,17 @@ public class GalleryActivityTest {
         assertTrue(Idle.until(() -> ShadowToast.getLatestToast() != null));
         assertEquals(parseError, ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void answerWithABadLaterEntryKeepsTheEntriesBeforeItListed() throws Exception {
+        byte[] body = "[{\"id\":1,\"title\":\"Forest\",\"thumb_url\":\"\",\"has_images\":0},{\"id\":2}]".getBytes();
+        server = serveBody(body);
+
+        ListView listView = loadedList(launchWithPermission());
+        shadowOf(listView.getContext().getMainLooper()).idle();
+
+        assertEquals("Forest", ((TextView) listView.getChildAt(0)).getText().toString());
+        assertEquals("No value for title", ShadowToast.getTextOfLatestToast());
     }
 }
