@@ -7,15 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.ValroTor.entity.Cateogy;
+import com.ValroTor.utils.BitmapLoaderList;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -26,9 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import apiserver.ApiServer;
 
@@ -108,5 +116,69 @@ public class PhotoGalleryActivityTest {
         assertFalse(cached(category.thumbImageList.get(1)).exists());
         assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.progress).getVisibility());
         assertEquals(List.of("/short.png"), requested);
+    }
+
+    private static byte[] png(String path) throws IOException {
+        return Files.readAllBytes(new File("stubs/api/photos/" + path).toPath());
+    }
+
+    /** Answers each request with the image once the test opens release. */
+    static HttpServer serveOnRelease(byte[] png, CountDownLatch received, CountDownLatch release) throws IOException {
+        return ApiServer.serve(exchange -> {
+            received.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+    }
+
+    @Test
+    public void downloadWithoutAContentLengthIsShown() throws Exception {
+        byte[] png = png("Forest/forest-1.png");
+        server = ApiServer.serve(exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        Cateogy category = new Cateogy();
+        category.title = "Chunked";
+        category.thumbImageList.add("http://jokes-api.example/chunked.png");
+
+        PhotoGalleryActivity activity = Robolectric.buildActivity(PhotoGalleryActivity.class,
+                new Intent().putExtra("category", category)).setup().get();
+
+        assertNotNull(((ImageView) cell(activity.findViewById(R.id.gridView), 0).findViewById(R.id.imgThumb)).getDrawable());
+    }
+
+    @Test
+    public void slowDownloadIsNotDecodedEarlyNorShownInAViewReusedMeanwhile() throws Exception {
+        byte[] slowPng = png("Forest/forest-1.png");
+        CountDownLatch received = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server = serveOnRelease(slowPng, received, release);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BitmapLoaderList loader = new BitmapLoaderList(activity);
+        String slow = "http://jokes-api.example/slow.png";
+        String reused = "http://jokes-api.example/cached.png";
+        Files.write(cached(reused).toPath(), png("Ocean/ocean-1.png"));
+        ImageView cell = new ImageView(activity);
+        ImageView other = new ImageView(activity);
+        ProgressBar slowBar = new ProgressBar(activity);
+
+        loader.queueFile(slow, cell, slowBar);
+        assertTrue(received.await(10, TimeUnit.SECONDS));
+        loader.queueFile(slow, other, new ProgressBar(activity));
+        loader.queueFile(reused, cell, new ProgressBar(activity));
+        assertTrue(Idle.until(() -> cell.getDrawable() != null));
+        release.countDown();
+
+        assertTrue(Idle.until(() -> slowBar.getVisibility() == View.GONE && other.getDrawable() != null));
+        assertTrue(((BitmapDrawable) other.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeByteArray(slowPng, 0, slowPng.length)));
+        assertTrue(((BitmapDrawable) cell.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(cached(reused).getPath())));
     }
 }

@@ -38,6 +38,8 @@ public class BitmapLoaderList {
 	public void queueFile(String url, ImageView imgView, ProgressBar pBar) {
 		DownloadToLoad photo = new DownloadToLoad(url, imgView, pBar);
 		DownloadLoader loader = new DownloadLoader(photo);
+		// The view shows only the url it was last queued for, as a recycled view moves on.
+		imgView.setTag(url);
 		Future<?> future = executorService.submit(loader);
 		// A second request for the same url replaces the map entry. The earlier future keeps
 		// running but can no longer be aborted by url.
@@ -61,6 +63,7 @@ public class BitmapLoaderList {
 		private InputStream inputStream = null;
 		private boolean isComplete;
 		private File file;
+		private File part;
 		private String message;
 
 		DownloadLoader(DownloadToLoad photoToLoad) {
@@ -95,14 +98,16 @@ public class BitmapLoaderList {
 				// create the new connection
 				urlConnection = (HttpURLConnection) url.openConnection();
 
-				file.createNewFile();
+				// The bytes go to a temporary file that takes the cached name only when complete,
+				// so a request for the same url meanwhile never decodes a file still being written.
+				part = File.createTempFile(file.getName(), null, file.getParentFile());
 
 				urlConnection.connect();
-				fileOutput = new FileOutputStream(file);
+				fileOutput = new FileOutputStream(part);
 
 				inputStream = urlConnection.getInputStream();
-				// Returns -1 when the server sends no Content-Length. The check below then fails,
-				// and the file is deleted as a failed download.
+				// Returns -1 when the server sends no Content-Length, as in a chunked or compressed
+				// answer. The download is then complete when the stream ends.
 				int totalSize = urlConnection.getContentLength();
 				int downloadedSize = 0;
 
@@ -117,9 +122,9 @@ public class BitmapLoaderList {
 
 					downloadedSize += bufferLength;
 				}
-				// Success only when the bytes written equal the declared length. For example,
+				// With a declared length, success only when the bytes written equal it. For example,
 				// 48213 declared and 48213 on disk.
-				if (totalSize == file.length()) {
+				if (totalSize == -1 || totalSize == part.length()) {
 					isComplete = true;
 					message = "Download complete";
 				} else {
@@ -147,10 +152,11 @@ public class BitmapLoaderList {
 					urlConnection.disconnect();
 			}
 			// drop a partial file so it is not taken for a cached image later
-			if (!isComplete && file != null && file.exists()) {
-				file.delete();
+			if (!isComplete && part != null && part.exists()) {
+				part.delete();
 			}
 			if (isComplete) {
+				part.renameTo(file);
 				photoToLoad.bmp = BitmapFactory
 						.decodeFile(file.getAbsolutePath());
 
@@ -179,7 +185,7 @@ public class BitmapLoaderList {
 		public void run() {
 			// Hidden on success and on failure alike.
 			photoToLoad.pBar.setVisibility(View.GONE);
-			if (isComplete) {
+			if (isComplete && photoToLoad.url.equals(photoToLoad.imgView.getTag())) {
 				photoToLoad.imgView.setImageBitmap(photoToLoad.bmp);
 			} else
 				L.e(message);
