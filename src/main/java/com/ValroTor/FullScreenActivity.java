@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,6 +47,8 @@ public class FullScreenActivity extends BaseActivity {
     private boolean isSave;
     private boolean isShare;
     private boolean isSetAs;
+    // Picasso holds a Target only weakly, so the one handed to it is kept here until it answers.
+    private Target target;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -170,7 +173,7 @@ public class FullScreenActivity extends BaseActivity {
     private void onShareImage() {
         // Loads the image at the current page's position from the list, not from the view that was
         // tapped.
-        Picasso.with(this).load(list.get(pager.getCurrentItem())).into(new Target() {
+        Picasso.with(this).load(list.get(pager.getCurrentItem())).into(target = new Target() {
             @Override
             public void onPrepareLoad(Drawable arg0) {
             }
@@ -195,9 +198,11 @@ public class FullScreenActivity extends BaseActivity {
                 }else {
 
                     // Both save and share come through here. SaveImage returns an empty string on
-                    // any failure.
+                    // any failure, which drops both actions.
                     String path = SaveImage(bmp);
                     if (path.isEmpty()) {
+                        isSave = false;
+                        isShare = false;
                         Toast.makeText(FullScreenActivity.this, R.string.unable_get_image, Toast.LENGTH_LONG).show();
                     } else {
                         if (isShare) {
@@ -205,7 +210,7 @@ public class FullScreenActivity extends BaseActivity {
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("image/*");
                             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
+                            sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(FullScreenActivity.this, getPackageName() + ".fileprovider", new File(path)));
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message));
                             startActivity(Intent.createChooser(sharingIntent, "Share Image via"));
                             displayInterstitial();
@@ -216,6 +221,10 @@ public class FullScreenActivity extends BaseActivity {
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
+                // The action that asked for the image is dropped, so it can't run with a later one.
+                isSave = false;
+                isShare = false;
+                isSetAs = false;
                 Toast.makeText(FullScreenActivity.this, R.string.unable_get_image, Toast.LENGTH_LONG).show();
             }
         });
@@ -243,9 +252,12 @@ public class FullScreenActivity extends BaseActivity {
             try {
                 file.createNewFile();
                 FileOutputStream out = new FileOutputStream(file);
-                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                out.flush();
-                out.close();
+                try {
+                    finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 if (file.exists()) {
                     L.e(file.getAbsolutePath());

@@ -1,9 +1,11 @@
 package com.ValroTor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,8 +38,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import apiserver.ApiServer;
 
@@ -132,15 +137,43 @@ public class FullScreenActivityTest {
         assertEquals(1, inserts.size());
     }
 
+    private static FullScreenActivity pager(String... urls) {
+        return Robolectric.buildActivity(FullScreenActivity.class, new Intent()
+                .putStringArrayListExtra("list", new ArrayList<>(List.of(urls))).putExtra("index", 0)).setup().get();
+    }
+
     @Test
-    public void saveOfAnImageTheServerLacksToastsUnableToGetIt() throws Exception {
-        ArrayList<String> list = new ArrayList<>(List.of("http://jokes-api.example/photos/Ocean/missing.png"));
-        FullScreenActivity activity = Robolectric.buildActivity(FullScreenActivity.class,
-                new Intent().putStringArrayListExtra("list", list).putExtra("index", 0)).setup().get();
+    public void actionOnAnImageTheServerLacksToastsUnableToGetItAndIsDropped() throws Exception {
+        FullScreenActivity activity = pager("http://jokes-api.example/photos/Ocean/missing.png",
+                "http://jokes-api.example/photos/Ocean/ocean-2.png");
 
         assertEquals(activity.getString(R.string.unable_get_image),
                 toastAfter(() -> answerSave(activity, DialogInterface.BUTTON_POSITIVE)));
         assertFalse(saved("missing.png").exists());
+        assertEquals(activity.getString(R.string.unable_get_image),
+                toastAfter(() -> shadowOf(activity).clickMenuItem(R.id.action_set_as)));
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals("Save to " + saved("ocean-2.png").getAbsolutePath(),
+                toastAfter(() -> answerSave(activity, DialogInterface.BUTTON_POSITIVE)));
+        assertNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+    }
+
+    @Test
+    public void setAsOfAnImageStillLoadingOutlivesAGarbageCollection() throws Exception {
+        byte[] png = Files.readAllBytes(new File("stubs/api/photos/Ocean/ocean-2.png").toPath());
+        CountDownLatch release = new CountDownLatch(1);
+        server.stop(0);
+        server = PhotoGalleryActivityTest.serveOnRelease(png, new CountDownLatch(1), release);
+        FullScreenActivity activity = pager("http://jokes-api.example/photos/Ocean/slow.png");
+
+        shadowOf(activity).clickMenuItem(R.id.action_set_as);
+        shadowOf(activity.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertEquals("Image set as wallpaper", toastAfter(release::countDown));
     }
 
     @Test
@@ -158,7 +191,9 @@ public class FullScreenActivityTest {
         assertEquals("image/*", send.getType());
         assertEquals(activity.getString(R.string.share_message), send.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(saved("ocean-2.png").getAbsolutePath(), stream.getPath());
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(saved("ocean-2.png").toPath()), in.readAllBytes());
+        }
         assertTrue(saved("ocean-2.png").length() > 0);
         assertNotSame(before, activity.interstitial);
     }
