@@ -132,6 +132,7 @@ public class StartApp {
                     AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
                     System.out.println("Dialog: " + shadowOf(question).getMessage() + " -> Yes");
                     question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    Idle.until(() -> ShadowToast.getLatestToast() != null);
                     showSaved(screen);
                     break;
                 case "share":
@@ -216,7 +217,6 @@ public class StartApp {
     }
 
     private static void showSaved(Activity screen) throws Exception {
-        Idle.until(() -> ShadowToast.getLatestToast() != null);
         ViewPager pager = screen.findViewById(R.id.pager);
         String url = screen.getIntent().getStringArrayListExtra("list").get(pager.getCurrentItem());
         File file = new File(Environment.getExternalStorageDirectory(),
