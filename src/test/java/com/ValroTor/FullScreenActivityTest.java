@@ -161,7 +161,7 @@ public class FullScreenActivityTest {
 
     @Test
     public void setAsOfAnImageStillLoadingOutlivesAGarbageCollection() throws Exception {
-        byte[] png = Files.readAllBytes(new File("stubs/api/photos/Ocean/ocean-2.png").toPath());
+        byte[] png = PhotoGalleryActivityTest.png("Ocean/ocean-2.png");
         CountDownLatch release = new CountDownLatch(1);
         server.stop(0);
         server = PhotoGalleryActivityTest.serveOnRelease(png, new CountDownLatch(1), release);

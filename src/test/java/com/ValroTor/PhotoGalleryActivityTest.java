@@ -89,6 +89,15 @@ public class PhotoGalleryActivityTest {
         assertTrue(cached("http://jokes-api.example/photos/Ocean/ocean-3.png").isFile());
     }
 
+    /** Opens the grid of a category with these thumbnails. */
+    private static GridView gridOf(String... thumbs) {
+        Cateogy category = new Cateogy();
+        category.title = "Test";
+        category.thumbImageList.addAll(List.of(thumbs));
+        return Robolectric.buildActivity(PhotoGalleryActivity.class,
+                new Intent().putExtra("category", category)).setup().get().findViewById(R.id.gridView);
+    }
+
     @Test
     public void cachedFileIsShownShortDownloadIsDroppedBlankPathIsSkipped() throws Exception {
         List<String> requested = new ArrayList<>();
@@ -98,27 +107,20 @@ public class PhotoGalleryActivityTest {
             exchange.getResponseBody().write(new byte[10]);
             exchange.close();
         });
-        Cateogy category = new Cateogy();
-        category.title = "Mixed";
-        category.thumbImageList.add("http://jokes-api.example/cached.png");
-        category.thumbImageList.add("http://jokes-api.example/short.png");
-        category.thumbImageList.add("  ");
-        Files.copy(new File("stubs/api/photos/Forest/forest-1.png").toPath(), cached(category.thumbImageList.get(0)).toPath());
+        Files.write(cached("http://jokes-api.example/cached.png").toPath(), png("Forest/forest-1.png"));
 
-        PhotoGalleryActivity activity = Robolectric.buildActivity(PhotoGalleryActivity.class,
-                new Intent().putExtra("category", category)).setup().get();
-        GridView grid = activity.findViewById(R.id.gridView);
+        GridView grid = gridOf("http://jokes-api.example/cached.png", "http://jokes-api.example/short.png", "  ");
 
         assertNotNull(((ImageView) cell(grid, 0).findViewById(R.id.imgThumb)).getDrawable());
         View failed = cell(grid, 1);
         assertEquals(View.GONE, failed.findViewById(R.id.progress).getVisibility());
         assertNull(((ImageView) failed.findViewById(R.id.imgThumb)).getDrawable());
-        assertFalse(cached(category.thumbImageList.get(1)).exists());
+        assertFalse(cached("http://jokes-api.example/short.png").exists());
         assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.progress).getVisibility());
         assertEquals(List.of("/short.png"), requested);
     }
 
-    private static byte[] png(String path) throws IOException {
+    static byte[] png(String path) throws IOException {
         return Files.readAllBytes(new File("stubs/api/photos/" + path).toPath());
     }
 
@@ -145,14 +147,10 @@ public class PhotoGalleryActivityTest {
             exchange.getResponseBody().write(png);
             exchange.close();
         });
-        Cateogy category = new Cateogy();
-        category.title = "Chunked";
-        category.thumbImageList.add("http://jokes-api.example/chunked.png");
 
-        PhotoGalleryActivity activity = Robolectric.buildActivity(PhotoGalleryActivity.class,
-                new Intent().putExtra("category", category)).setup().get();
+        GridView grid = gridOf("http://jokes-api.example/chunked.png");
 
-        assertNotNull(((ImageView) cell(activity.findViewById(R.id.gridView), 0).findViewById(R.id.imgThumb)).getDrawable());
+        assertNotNull(((ImageView) cell(grid, 0).findViewById(R.id.imgThumb)).getDrawable());
     }
 
     @Test
