@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.ValroTor.entity.Cateogy;
 import com.ValroTor.utils.RequestApiController;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +57,7 @@ public class GalleryActivity extends BaseActivity implements RequestApiControlle
                 Intent intent = new Intent(view.getContext(), PhotoGalleryActivity.class);
                 // The next screen receives the category as a Serializable extra and reads it back
                 // with getSerializableExtra.
-                intent.putExtra("category", (Serializable) list.get(index));
+                intent.putExtra("category", list.get(index));
                 startActivity(intent);
             }
         });
