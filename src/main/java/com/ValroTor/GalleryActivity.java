@@ -53,7 +53,7 @@ public class GalleryActivity extends BaseActivity implements RequestApiControlle
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int index, long position) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
                 Intent intent = new Intent(view.getContext(), PhotoGalleryActivity.class);
                 // The next screen receives the category as a Serializable extra and reads it back
                 // with getSerializableExtra.

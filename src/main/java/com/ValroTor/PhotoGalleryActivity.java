@@ -38,7 +38,7 @@ public class PhotoGalleryActivity extends BaseActivity {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int index, long position) {
+            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 Intent intent = new Intent(view.getContext(), FullScreenActivity.class);
                 // The grid index is passed as an index into imageList. Thumbnails and full images
                 // must therefore line up by position.
