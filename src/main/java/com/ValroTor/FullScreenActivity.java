@@ -94,7 +94,7 @@ public class FullScreenActivity extends BaseActivity {
         pager.setCurrentItem(index, true);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Counts every page selection. On the fifth one the counter returns to 0 and an
                 // interstitial is requested, so ads come on selections 5, 10, 15 and so on.
                 pageSwipeCount = pageSwipeCount + 1;
@@ -105,11 +105,11 @@ public class FullScreenActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -175,11 +175,11 @@ public class FullScreenActivity extends BaseActivity {
         // tapped.
         Picasso.with(this).load(list.get(pager.getCurrentItem())).into(target = new Target() {
             @Override
-            public void onPrepareLoad(Drawable arg0) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
 
             @Override
-            public void onBitmapLoaded(final Bitmap bmp, Picasso.LoadedFrom arg1) {
+            public void onBitmapLoaded(final Bitmap bmp, Picasso.LoadedFrom from) {
                 // Wallpaper takes precedence over the save and share flags, and clears only its
                 // own flag. On IOException only the stack trace is printed, and the ad is still
                 // requested.
