@@ -156,11 +156,11 @@ public class GalleryActivity extends BaseActivity implements RequestApiControlle
                         // than being replaced.
                         list.add(o);
                     }
-                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    adapter.notifyDataSetChanged();
                     showToast(e.getMessage());
+                } finally {
+                    adapter.notifyDataSetChanged();
                 }
                 break;
             }
