@@ -70,10 +70,7 @@ public class StartApp {
     public void start() throws Exception {
         HttpServer server = ApiServer.serve(new File(System.getProperty("photos")));
         Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 
         ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
         if (prompt != null) {
@@ -163,7 +160,11 @@ public class StartApp {
     }
 
     private static Activity started(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return open(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    private static Activity open(Intent intent) {
         try {
             return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
